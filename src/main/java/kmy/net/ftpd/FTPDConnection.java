@@ -86,8 +86,8 @@ public static final String RMD_HELP = "RMD name - remove a directory.";
 public static final String HELP_HELP = "HELP command - information on a command.";
 public static final String SITE_HELP_HELP = "HELP command - information on a site command.";
 public static final String NOOP_HELP = "NOOP - ignored.";
-public static final String SITE_MIME = "MIME file - find out MIME-type of a file.";
-public static final String HELP_QUIT = "QUIT - close the connection.";
+public static final String SITE_MIME_HELP = "MIME file - find out MIME-type of a file.";
+public static final String QUIT_HELP = "QUIT - close the connection.";
 public static final String SITE_HELP = "SITE <cmd> - site-specific commands.";
 
 static Class stringClass;
@@ -218,7 +218,7 @@ public Socket buildDataConnection(String name, String type, long size)
                 throw new FTPDException("Cannot build data connection: use PORT or PASV first.");
             }
 
-        outcoming.println("150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + dataPort + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
+        outcoming.printf("%s\r\n", "150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + dataPort + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
 
         return res;
     }
@@ -257,7 +257,7 @@ protected String makePath(String nuPath)
             {
                 tmpPath = nuPath;
             }
-        else if (nuPath.endsWith("/"))
+        else if (path.endsWith("/"))
             {
                 tmpPath = path + nuPath;
             }
@@ -310,7 +310,7 @@ public final void run()
                             {
                                 System.err.println("FTP>" + status);
                             }
-                        outcoming.println(status);
+                        outcoming.printf("%s\r\n", status);
 
                         if (!quit)
                             {
@@ -414,8 +414,12 @@ public final void run()
 
                                     }
                             }
+                        else
+                            {
+                                break;
+                            }
                     }
-                while (!quit);
+                while (true);
 
                 socket.close();
             }
@@ -431,7 +435,7 @@ public final void run()
                         target.printStackTrace();
 
                         // be honest, say what you can't handle
-                        outcoming.println("555 Error: " + target.toString().replace('\n', ' '));
+                        outcoming.printf("%s\r\n", "555 Error: " + target.toString().replace('\n', ' '));
 
                         socket.close();
                     }
@@ -591,10 +595,7 @@ public String PORT(String arg)
 public String PASV(String arg)
     throws IOException
 {
-        if (passive == null)
-            {
-                passive = new Passive(this);
-            }
+        passive = new Passive(this);
         passive.listen(); // accept the data connection in the background
 
         int port = passive.getPort();
@@ -972,7 +973,7 @@ protected String HELP(String s, boolean site)
             sb.append("214-The following site commands are implemented:");
         else
             {
-                sb.append("214-The following commands are implemented:\n\r   QUIT    SITE    ");
+                sb.append("214-The following commands are implemented:\r\n   QUIT    SITE    ");
                 col = 2;
             }
         Method f[] = getClass().getMethods();

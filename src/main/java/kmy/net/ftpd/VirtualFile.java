@@ -126,7 +126,6 @@ public class VirtualFile extends VirtualObject {
 		    for (hp=i=0; i<len; i++) {
 			byte b=buffer[i];
 			if (b == '\012' && !lastCr) {
-			    if (i<1) continue;
 			    os.write(buffer, hp, i-(hp));
 			    hp=i;
 			    os.write('\015');

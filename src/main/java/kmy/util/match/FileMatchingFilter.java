@@ -76,8 +76,6 @@ public class FileMatchingFilter implements FilenameFilter {
           }
         }
         // Skips past the rest of the class so matching resumes after its closing "]".
-        if(noneMatched)
-          patPos++;
         while(patPos < patternLength && pattern[patPos] != ']')
           patPos++;
         patPos++;
