@@ -170,7 +170,7 @@ public FTPDConnection(FTPDaemon server, Socket socket)
         this.socket.setSoTimeout(1000 * 60 * 15); // 15 minute connection timeout
 
         // setup streams
-        this.outcoming = new PrintWriter(new OutputStreamWriter(this.socket.getOutputStream()), true);
+        this.outcoming = new PrintWriter(new OutputStreamWriter(this.socket.getOutputStream()), true) { public void println() { print("\r\n"); flush(); } }; // FTP replies end in CRLF
         this.incoming = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 
         // set random challenge
@@ -218,7 +218,7 @@ public Socket buildDataConnection(String name, String type, long size)
                 throw new FTPDException("Cannot build data connection: use PORT or PASV first.");
             }
 
-        outcoming.printf("%s\r\n", "150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + dataPort + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
+        outcoming.println("150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + dataPort + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
 
         return res;
     }
@@ -310,7 +310,7 @@ public final void run()
                             {
                                 System.err.println("FTP>" + status);
                             }
-                        outcoming.printf("%s\r\n", status);
+                        outcoming.println(status);
 
                         if (!quit)
                             {
@@ -435,7 +435,7 @@ public final void run()
                         target.printStackTrace();
 
                         // be honest, say what you can't handle
-                        outcoming.printf("%s\r\n", "555 Error: " + target.toString().replace('\n', ' '));
+                        outcoming.println("555 Error: " + target.toString().replace('\n', ' '));
 
                         socket.close();
                     }
