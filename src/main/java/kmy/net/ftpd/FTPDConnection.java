@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * One FTP client connection: reads commands and executes the public method
@@ -141,7 +142,9 @@ static class Passive extends Thread // Listen for client PASV connection.
         {
                 try
                     {
-                        dataSocket = psock.accept();
+                        while (!(dataSocket = psock.accept()).getInetAddress().equals(connection.socket.getInetAddress())) {
+                                dataSocket.close(); // only the client's host may connect
+                            }
                         if (dataSocket == null) {
                                 throw new IOException("Internal error: no connection!");
                             }
@@ -150,6 +153,7 @@ static class Passive extends Thread // Listen for client PASV connection.
                     {
                         error = e;
                     }
+                try { psock.close(); } catch (IOException e) { }
                 notify();
             }
     }
@@ -218,7 +222,7 @@ public Socket buildDataConnection(String name, String type, long size)
                 throw new FTPDException("Cannot build data connection: use PORT or PASV first.");
             }
 
-        outcoming.println("150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + dataPort + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
+        outcoming.println("150 " + type + " data connection for " + name + " (" + res.getInetAddress().getHostAddress() + "," + res.getPort() + ")" + (size >= 0 ? " (" + size + " bytes)." : "."));
 
         return res;
     }
@@ -373,7 +377,7 @@ public final void run()
                                         try
                                             {
                                                 // transform weak cmds into method names (getMethod will throw NoSuchMethodException if given name not available)
-                                                if (cmd.equals("SITE"))
+                                                if (cmd.equals("SITE") && arg != null)
                                                     {
                                                         spc = arg.indexOf(' ');
                                                         if (spc < 0)
@@ -509,6 +513,7 @@ public String CWD(String arg)
         path = newPath;
         if (rd == null || !multilineAllowed)
             {
+                if (rd != null) rd.close();
                 return "250 CWD command successful.";
             }
         else
@@ -521,6 +526,7 @@ public String CWD(String arg)
 			sb.append(str);
 			sb.append("\r\n");
 		    }
+		br.close();
 		return sb.append("250 CWD command successful.").toString();
 	    }
     }
@@ -623,12 +629,17 @@ public String RETR(String arg)
         // this is the size of the file
         Socket dataconn = buildDataConnection(newPath, getDataType(), size);
 
-        f.read(dataconn.getOutputStream(), this.dataMode, this.restartOffset);
+        try
+            {
+                f.read(dataconn.getOutputStream(), this.dataMode, this.restartOffset);
+            }
+        finally
+            {
+                dataconn.close();
+            }
         this.
                 restartOffset = 0;
         // reset restart offset
-
-        dataconn.close();
 
         return "226 " + getDataType() + " transfer complete.";
     }
@@ -711,12 +722,17 @@ public String APPE(String arg)
 
         InputStream is = dataconn.getInputStream();
 
-        f.write(is, this.dataMode, -1);
+        try
+            {
+                f.write(is, this.dataMode, -1);
+            }
+        finally
+            {
+                dataconn.close();
+            }
         this.
                 restartOffset = 0;
         // reset restart offset
-
-        dataconn.close();
 
         return "226 " + getDataType() + " transfer complete.";
     }
@@ -749,7 +765,7 @@ public String MDTM(String arg)
                 return "553 '" + newPath + "': cannot read.";
             }
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(new Date(f.lastModified()));
         NumberFormat df = NumberFormat.getInstance();
         df.setGroupingUsed(false);
@@ -936,10 +952,15 @@ protected String LIST(String arg, boolean star)
                 OutputStream os = dataconn.getOutputStream();
                 PrintWriter os2 = new PrintWriter(new OutputStreamWriter(os));
 
-                f.list(os2, wildcard, star);
-
-                os2.close();
-                dataconn.close();
+                try
+                    {
+                        f.list(os2, wildcard, star);
+                    }
+                finally
+                    {
+                        os2.close();
+                        dataconn.close();
+                    }
 
                 return "226 ASCII transfer complete.";
             }

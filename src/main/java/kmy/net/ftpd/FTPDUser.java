@@ -90,7 +90,7 @@ public class FTPDUser implements Serializable {
      */
     public boolean verifyWriteAccess(String path) {
         if (homeOnly) {
-            return normalizePath(path).startsWith(normalizePath(prefix+home));
+            return (normalizePath(path)+"/").startsWith(normalizePath(prefix+home+"/"));
         }
         return true;
     }

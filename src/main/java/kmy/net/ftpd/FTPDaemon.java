@@ -63,7 +63,7 @@ public class FTPDaemon extends Thread implements Serializable {
     public void start() {
 	try {
 	    init();
-	} catch (IOException e) { }
+	} catch (IOException e) { throw new IllegalStateException(e.toString()); }
 	super.start();
     }
     public synchronized void init() throws IOException {
@@ -139,7 +139,7 @@ public class FTPDaemon extends Thread implements Serializable {
 	    try {
 		ServerSocket sock;
 		synchronized (this) {
-		    if (ssock == null) init();
+		    if (ssock == null) try { init(); } catch (IOException e) { e.printStackTrace(); return; }
 		    sock = ssock;
 		}
 		FTPDConnection cnxn = createConnection(sock.accept());
@@ -331,10 +331,10 @@ public class FTPDaemon extends Thread implements Serializable {
 	    while ((buf=br.readLine())!=null) vect.addElement(buf);
 	    br.close();
 	    FTPDaemon ftpd = new FTPDaemon(port);
-	    ftpd.setAllowAnonymous(true);
 	    String[] c_fmt = new String[vect.size()];
 	    vect.copyInto(c_fmt);
 	    ftpd.setUserStrings(c_fmt);
+	    ftpd.setAllowAnonymous(true);
 	    ftpd.start();
 	} catch (Exception e) { e.printStackTrace(); }
     }

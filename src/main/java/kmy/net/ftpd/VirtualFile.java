@@ -119,32 +119,38 @@ public class VirtualFile extends VirtualObject {
 	boolean lastCr = false;
 	if (offset==0) {
 	    InputStream fs=new FileInputStream(file);
-	    if (type==0) {
-		// ASCII mode: insert CR before each LF not already preceded by CR
-		os=new BufferedOutputStream(os);
-		while ((len = fs.read(buffer))>0) {
-		    for (hp=i=0; i<len; i++) {
-			byte b=buffer[i];
-			if (b == '\012' && !lastCr) {
-			    os.write(buffer, hp, i-(hp));
-			    hp=i;
-			    os.write('\015');
+	    try {
+		if (type==0) {
+		    // ASCII mode: insert CR before each LF not already preceded by CR
+		    os=new BufferedOutputStream(os);
+		    while ((len = fs.read(buffer))>0) {
+			for (hp=i=0; i<len; i++) {
+			    byte b=buffer[i];
+			    if (b == '\012' && !lastCr) {
+				os.write(buffer, hp, i-(hp));
+				hp=i;
+				os.write('\015');
+			    }
+			    lastCr=b == '\015';
 			}
-			lastCr=b == '\015';
+			if (hp<len) os.write(buffer, hp, len - hp);
 		    }
-		    if (hp<len) os.write(buffer, hp, len - hp);
+		} else {
+		    while ((len=fs.read(buffer))>0) os.write(buffer, 0, len);
 		}
-	    } else {
-		while ((len=fs.read(buffer))>0) os.write(buffer, 0, len);
+		os.flush();
+	    } finally {
+		fs.close();
 	    }
-	    os.flush();
-	    fs.close();
 	} else {
 	    RandomAccessFile rfs = new RandomAccessFile(file, "r");
-	    rfs.seek(offset);
-	    while ((len=rfs.read(buffer))>0) os.write(buffer, 0, len);
-	    os.flush();
-	    rfs.close();
+	    try {
+		rfs.seek(offset);
+		while ((len=rfs.read(buffer))>0) os.write(buffer, 0, len);
+		os.flush();
+	    } finally {
+		rfs.close();
+	    }
 	}
     }
     /** Return true if the file can be written. */
@@ -168,13 +174,19 @@ public class VirtualFile extends VirtualObject {
 	boolean append = offset < 0;
 	if (offset <= 0) {
 	    OutputStream fs = new FileOutputStream(file.getAbsolutePath(), append);
-	    while ((len = is.read(buffer))>0) fs.write(buffer, 0, len);
-	    fs.close();
+	    try {
+		while ((len = is.read(buffer))>0) fs.write(buffer, 0, len);
+	    } finally {
+		fs.close();
+	    }
 	} else {
 	    RandomAccessFile rfs = new RandomAccessFile(file, "rw");
-	    rfs.seek(offset);
-	    while ((len=is.read(buffer))>0) rfs.write(buffer, 0, len);
-	    rfs.close();
+	    try {
+		rfs.seek(offset);
+		while ((len=is.read(buffer))>0) rfs.write(buffer, 0, len);
+	    } finally {
+		rfs.close();
+	    }
 	}
     }
     /** Return sequential reader to read annotations. */

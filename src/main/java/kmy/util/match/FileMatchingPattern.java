@@ -92,6 +92,8 @@ public class FileMatchingPattern {
       if(l > 0) {
         if(chars[i] == '}')
           l--;
+        else if(chars[i] == '{')
+          l++;
       } else switch(chars[i]) {
         case ',':
           middle.addElement(new String(chars, s, i - s));

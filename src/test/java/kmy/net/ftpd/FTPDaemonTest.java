@@ -9,12 +9,14 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.apache.commons.net.ftp.FTP;
@@ -71,7 +73,7 @@ public class FTPDaemonTest {
 
     static Set set(Object[] items) { return new HashSet(Arrays.asList(items)); }
 
-    @Test public void mainServesTheShippedUsersAndRejectsABadPort() throws Exception {
+    @Test public void mainServesTheGuestAndTheConfiguredUsersAndRejectsABadPort() throws Exception {
         File classes = new File(FTPDaemon.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         String java = System.getProperty("java.home") + "/bin/java";
         Process bad = new ProcessBuilder(java, "-cp", ".", "kmy.net.ftpd.FTPDaemon", "x").directory(classes).redirectErrorStream(true).start();
@@ -81,7 +83,10 @@ public class FTPDaemonTest {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int port = free.getLocalPort();
         free.close();
-        Process main = new ProcessBuilder(java, "-cp", ".", "kmy.net.ftpd.FTPDaemon", "" + port).directory(classes)
+        File run = tmp.newFolder("run");
+        new File(run, "kmy/net/ftpd").mkdirs();
+        write(new File(run, "kmy/net/ftpd/FTPD.conf"), "carl;pw;false;/\n");
+        Process main = new ProcessBuilder(java, "-cp", classes.getPath(), "kmy.net.ftpd.FTPDaemon", "" + port).directory(run)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             for (int tries = 0; !ftp.isConnected(); tries++) {
@@ -94,6 +99,7 @@ public class FTPDaemonTest {
             }
             assertEquals(220, ftp.getReplyCode());
             assertTrue(ftp.login("anonymous", "guest@example.org"));
+            assertTrue(ftp.login("carl", "pw"));
         } finally {
             main.destroy();
         }
@@ -130,6 +136,8 @@ public class FTPDaemonTest {
         assertFalse(ftp.changeWorkingDirectory(".."));
         assertEquals(550, ftp.getReplyCode());
         assertEquals(bobHome.getPath(), ftp.printWorkingDirectory());
+        new File(bobHome.getPath() + "2").mkdir();
+        assertFalse(ftp.changeWorkingDirectory(bobHome.getPath() + "2"));
     }
 
     @Test public void cwdTakesAFolderWithATrailingSlash() throws Exception {
@@ -145,6 +153,10 @@ public class FTPDaemonTest {
         Files.write(new File(home, "data.bin").toPath(), data);
         login("alice", "secret");
         assertArrayEquals(data, get("data.bin"));
+        try {
+            new Socket("127.0.0.1", ftp.getPassivePort()).close();
+            fail("the passive listener is still open");
+        } catch (ConnectException e) { }
         ftp.setRestartOffset(12345);
         assertArrayEquals(Arrays.copyOfRange(data, 12345, data.length), get("data.bin"));
         ftp.enterLocalActiveMode();
@@ -180,10 +192,17 @@ public class FTPDaemonTest {
     @Test public void sizeMdtmAndSiteMimeDescribeAFile() throws Exception {
         File file = write(new File(home, "info.txt"), "12345");
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         file.setLastModified(format.parse("20240229135907").getTime());
         login("alice", "secret");
         assertEquals("5", ftp.getSize("info.txt"));
-        assertEquals("20240229135907", ftp.getModificationTime("info.txt"));
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            assertEquals("20240229135907", ftp.getModificationTime("info.txt"));
+        } finally {
+            TimeZone.setDefault(local);
+        }
         assertTrue(ftp.sendSiteCommand("MIME info.txt"));
         assertEquals("213 text/plain.", ftp.getReplyString().trim());
     }
@@ -230,6 +249,7 @@ public class FTPDaemonTest {
         assertEquals(214, ftp.sendCommand("HELP", "RETR"));
         assertEquals("214 RETR name - retrieve a file.", ftp.getReplyString().trim());
         assertEquals("UNIX Type: L8 Version: kmy-0.6", ftp.getSystemType());
+        assertEquals(500, ftp.sendCommand("SITE"));
         assertTrue(ftp.sendNoOp());
         assertEquals(500, ftp.sendCommand("FOO"));
     }
@@ -284,6 +304,16 @@ public class FTPDaemonTest {
         ftp.logout();
         for (int tries = 0; !commands.contains(null) && tries < 100; tries++) Thread.sleep(50);
         assertEquals(Arrays.asList("", "USER alice", "PASS secret", "NOOP", "QUIT", null), commands);
+    }
+
+    @Test public void startOnABusyPortThrowsAndRunsNoThread() throws Exception {
+        FTPDaemon busy = new FTPDaemon();
+        busy.setPort(server.getPort());
+        try {
+            busy.start();
+            fail("started on a busy port");
+        } catch (IllegalStateException e) { }
+        assertFalse(busy.isAlive());
     }
 
     @Test public void urlStubAndHomeSubstitution() throws Exception {
