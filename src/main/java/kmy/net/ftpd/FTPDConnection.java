@@ -91,8 +91,6 @@ public static final String SITE_MIME_HELP = "MIME file - find out MIME-type of a
 public static final String QUIT_HELP = "QUIT - close the connection.";
 public static final String SITE_HELP = "SITE <cmd> - site-specific commands.";
 
-static Class stringClass;
-
 static class Passive extends Thread // Listen for client PASV connection.
     {
         ServerSocket psock;
@@ -304,7 +302,7 @@ public final void run()
 {
         try
             {
-                Class[] types = {(stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass};
+                Class[] types = {String.class};
                 String status = ("220 " + server.getServerName() + " FTP server (Version kmy-" + version + ") ready.");
                 boolean quit = false;
 
@@ -1003,9 +1001,7 @@ protected String HELP(String s, boolean site)
 		Class c[] = f[i].getParameterTypes();
 		String name = f[i].getName();
 
-                if ((c.length == 1 && c[0] == (stringClass == null ?
-                                               (stringClass = classForName("java.lang.String")) :
-                                               stringClass)) &&
+                if ((c.length == 1 && c[0] == String.class) &&
                     name.equals(name.toUpperCase()))
                     {
                         if (site)
@@ -1033,18 +1029,6 @@ protected String HELP(String s, boolean site)
             }
         sb.append("\r\n214 Use '" + (site ? "SITE " : "") + "HELP command' for more information.");
         return sb.toString();
-    }
-
-static Class classForName(String s)
-{
-        try
-            {
-                return Class.forName(s);
-            }
-        catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
     }
 
 }

@@ -301,14 +301,6 @@ public class FTPDaemon extends Thread implements Serializable {
 	    return pathName;
 	}
     }
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-    static Class ftpdClass;
     static public void main(String[] argv) {
 	int port=21;
 	if (argv.length>0) {
@@ -319,7 +311,7 @@ public class FTPDaemon extends Thread implements Serializable {
 	}
 	try {
 	    InputStream fs;
-	    if ((ftpdClass==null?(ftpdClass = classForName("kmy.net.ftpd.FTPDaemon")):ftpdClass).getClassLoader() == null) {
+	    if (FTPDaemon.class.getClassLoader() == null) {
 		fs=ClassLoader.getSystemResourceAsStream("kmy/net/ftpd/FTPD.conf");
 	    } else {
 		fs=new FileInputStream("kmy/net/ftpd/FTPD.conf");
