@@ -323,9 +323,7 @@ public final void run()
 
                                 if (line == null || line.length() == 0)
                                     {
-                                        break;
-
-                                        // connection closed or empty line
+                                        break; // connection closed or empty line
                                     }
 
                                 // cleanup previous rename command
@@ -401,12 +399,11 @@ public final void run()
                                                     }
                                                 else if (target instanceof java.io.IOException)
                                                     {
-                                                        status = "550 " + "I/O Error: " + target.getMessage();
+                                                        status = "550 I/O Error: " + target.getMessage();
                                                     }
                                                 else
                                                     {
-                                                        throw e;
-                                                        // rethrow
+                                                        throw e; // rethrow
                                                     }
                                             }
                                         catch (NoSuchMethodException e)
@@ -635,9 +632,7 @@ public String RETR(String arg)
             {
                 dataconn.close();
             }
-        this.
-                restartOffset = 0;
-        // reset restart offset
+        this.restartOffset = 0; // reset restart offset
 
         return "226 " + getDataType() + " transfer complete.";
     }
@@ -646,8 +641,7 @@ public String REST(String arg)
 {
         try
             {
-                this.
-                        restartOffset = new Long(arg).longValue();
+                this.restartOffset = Long.parseLong(arg);
             }
         catch (NumberFormatException n)
             {
@@ -690,13 +684,11 @@ public String STOR(String arg)
             {
                 error = true;
             }
-        this.
-                restartOffset = 0;
-        // reset restart offset
+        this.restartOffset = 0; // reset restart offset
 
         dataconn.close();
 
-        if (error) return ("553 '" + newPath + "': data transfer failed.");
+        if (error) return "553 '" + newPath + "': data transfer failed.";
 
         return "226 " + getDataType() + " transfer complete.";
     }
@@ -728,9 +720,7 @@ public String APPE(String arg)
             {
                 dataconn.close();
             }
-        this.
-                restartOffset = 0;
-        // reset restart offset
+        this.restartOffset = 0; // reset restart offset
 
         return "226 " + getDataType() + " transfer complete.";
     }
@@ -799,8 +789,7 @@ public String RNFR(String arg)
             {
                 return "550 '" + newPath + "': File not accessible.";
             }
-        this.
-                renameName = newPath;
+        this.renameName = newPath;
         return "350 File exists, ready for destination name.";
     }
 

@@ -126,12 +126,12 @@ public class VirtualFile extends VirtualObject {
 		    while ((len = fs.read(buffer))>0) {
 			for (hp=i=0; i<len; i++) {
 			    byte b=buffer[i];
-			    if (b == '\012' && !lastCr) {
-				os.write(buffer, hp, i-(hp));
+			    if (b == '\n' && !lastCr) {
+				os.write(buffer, hp, i-hp);
 				hp=i;
-				os.write('\015');
+				os.write('\r');
 			    }
-			    lastCr=b == '\015';
+			    lastCr=b == '\r';
 			}
 			if (hp<len) os.write(buffer, hp, len - hp);
 		    }
