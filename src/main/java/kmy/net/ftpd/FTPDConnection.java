@@ -269,7 +269,7 @@ protected String makePath(String nuPath)
             }
 
         StringTokenizer tokens = new StringTokenizer(tmpPath, "/");
-        boolean include_first_slash = tmpPath.length() > 1 && tmpPath.charAt(1) == ':';
+        boolean startsWithDrive = tmpPath.length() > 1 && tmpPath.charAt(1) == ':';
         String canon[] = new String[tokens.countTokens()];
         int count = 0;
         while (tokens.hasMoreTokens())
@@ -288,11 +288,11 @@ protected String makePath(String nuPath)
         StringBuffer newPath = new StringBuffer();
         for (int i = 0; i < count; ++i)
             {
-                if (!include_first_slash || i != 0) newPath.append('/');
+                if (!startsWithDrive || i != 0) newPath.append('/');
                 newPath.append(canon[i]);
             }
 
-        if (count == 0 || (include_first_slash && count == 1)) newPath.append('/');
+        if (count == 0 || (startsWithDrive && count == 1)) newPath.append('/');
         return newPath.toString();
     }
 
@@ -898,7 +898,7 @@ public String SITE_MIME(String arg)
     }
 
 // lists a directory, or the current one filtered by a wildcard pattern
-protected String LIST(String arg, boolean star)
+protected String LIST(String arg, boolean longForm)
     throws Exception
 {
         // WILDCARDS
@@ -937,15 +937,15 @@ protected String LIST(String arg, boolean star)
 
                 Socket dataconn = buildDataConnection(newPath, "ASCII", -1);
                 OutputStream os = dataconn.getOutputStream();
-                PrintWriter os2 = new PrintWriter(new OutputStreamWriter(os));
+                PrintWriter writer = new PrintWriter(new OutputStreamWriter(os));
 
                 try
                     {
-                        f.list(os2, wildcard, star);
+                        f.list(writer, wildcard, longForm);
                     }
                 finally
                     {
-                        os2.close();
+                        writer.close();
                         dataconn.close();
                     }
 

@@ -27,7 +27,7 @@ public class FTPDaemon extends Thread implements Serializable {
     private transient ServerSocket ssock;
     private int port;
 
-    private transient String urlStub1, urlStub2;
+    private transient String urlScheme, urlHostAndPort;
 
     private transient ThreadGroup threadGroup;
     private transient String localname;
@@ -71,8 +71,8 @@ public class FTPDaemon extends Thread implements Serializable {
 	ssock=new ServerSocket(port);
 	localname = InetAddress.getLocalHost().getHostName();
 	setName("FTPDaemon@"+port);
-	urlStub1="ftp://";
-	urlStub2=InetAddress.getLocalHost().getHostAddress()+":"+getPort();
+	urlScheme="ftp://";
+	urlHostAndPort=InetAddress.getLocalHost().getHostAddress()+":"+getPort();
 	threadGroup = new ThreadGroup("FTPDConnections");
     }
 
@@ -82,9 +82,9 @@ public class FTPDaemon extends Thread implements Serializable {
      */
     public String makeURLStub(String userName) {
 	if (userName == null || userName.equals("ftp") || userName.equals("anonymous")) {
-	    return urlStub1+urlStub2;
+	    return urlScheme+urlHostAndPort;
 	} else {
-	    return urlStub1+userName.replace(' ','+')+'@'+urlStub2;
+	    return urlScheme+userName.replace(' ','+')+'@'+urlHostAndPort;
 	}
     }
 
@@ -158,13 +158,13 @@ public class FTPDaemon extends Thread implements Serializable {
     public void notifyListeners(FTPDConnection cnxn , String command) {
 	if (loginListeners.size()>0) {
 	    FTPDEvent ev = new FTPDEvent(cnxn, command);
-	    FTPDListener[] lm;
+	    FTPDListener[] listeners;
 	    synchronized (this) {
-		lm = new FTPDListener[loginListeners.size()];
-		loginListeners.copyInto(lm);
+		listeners = new FTPDListener[loginListeners.size()];
+		loginListeners.copyInto(listeners);
 	    }
-	    for (int i=0; i<lm.length; i++) {
-		lm[i].stateChanged(ev);
+	    for (int i=0; i<listeners.length; i++) {
+		listeners[i].stateChanged(ev);
 	    }
 	}
     }
@@ -205,15 +205,15 @@ public class FTPDaemon extends Thread implements Serializable {
      *
      * @param userName Named user.
      * @param pswdOrTag Password for the user. Ignored for the ftp user if allowAnonymous.
-     * @param remoteHost Passed on to the password verification.
+     * @param challenge The challenge of the USER reply, passed on to the password verification.
      */
-    public synchronized String userHome(String userName, String pswdOrTag, String remoteHost) {
+    public synchronized String userHome(String userName, String pswdOrTag, String challenge) {
 	FTPDUser user = getUserByName(userName);
 	if (user == null) return null;
 	if (allowAnonymous && userName.equals("ftp")) {
 	    return user.verifyPassword("ftp", "");
 	} else {
-	    return user.verifyPassword(pswdOrTag, remoteHost);
+	    return user.verifyPassword(pswdOrTag, challenge);
 	}
     }
 
@@ -238,10 +238,10 @@ public class FTPDaemon extends Thread implements Serializable {
     /**
      * Reset all users from strings of the form name;password;homeOnly;home;prefix.
      */
-    public synchronized void setUserStrings(String[] names) {
+    public synchronized void setUserStrings(String[] userStrings) {
 	users.clear();
-	for (int i = 0; i < names.length; i++) {
-	    StringTokenizer ts = new StringTokenizer(names[i], "\t;");
+	for (int i = 0; i < userStrings.length; i++) {
+	    StringTokenizer ts = new StringTokenizer(userStrings[i], "\t;");
 	    FTPDUser user = new FTPDUser();
 	    if (ts.hasMoreTokens()) {
 		user.name = ts.nextToken();
@@ -323,9 +323,9 @@ public class FTPDaemon extends Thread implements Serializable {
 	    while ((buf=br.readLine())!=null) vect.addElement(buf);
 	    br.close();
 	    FTPDaemon ftpd = new FTPDaemon(port);
-	    String[] c_fmt = new String[vect.size()];
-	    vect.copyInto(c_fmt);
-	    ftpd.setUserStrings(c_fmt);
+	    String[] userStrings = new String[vect.size()];
+	    vect.copyInto(userStrings);
+	    ftpd.setUserStrings(userStrings);
 	    ftpd.setAllowAnonymous(true);
 	    ftpd.start();
 	} catch (Exception e) { e.printStackTrace(); }

@@ -82,28 +82,28 @@ public class FileMatchingPattern {
   private static void expandAcc(String exp, Vector v) {
     int s = exp.indexOf('{');
     char[] chars = exp.toCharArray();
-    int l = 0;
+    int depth = 0;
     String start = new String(chars, 0, s);
     Vector middle = new Vector();
     s++;
     int i = s;
     // stop right after the '}' closing the first '{'
-    for(; i < chars.length && l >= 0; i++) {
-      if(l > 0) {
+    for(; i < chars.length && depth >= 0; i++) {
+      if(depth > 0) {
         if(chars[i] == '}')
-          l--;
+          depth--;
         else if(chars[i] == '{')
-          l++;
+          depth++;
       } else switch(chars[i]) {
         case ',':
           middle.addElement(new String(chars, s, i - s));
           s = i + 1;
           break;
         case '{':
-          l++;
+          depth++;
           break;
         case '}':
-          l--;
+          depth--;
           middle.addElement(new String(chars, s, i - s));
           break;
       }
