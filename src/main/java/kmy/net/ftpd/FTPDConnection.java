@@ -397,7 +397,7 @@ public final void run()
                                                         status = "550 " + target.getMessage(); // directly return the command's error message
 
                                                     }
-                                                else if (target instanceof java.io.IOException)
+                                                else if (target instanceof IOException)
                                                     {
                                                         status = "550 I/O Error: " + target.getMessage();
                                                     }

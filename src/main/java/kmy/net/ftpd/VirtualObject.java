@@ -134,10 +134,10 @@ public class VirtualObject {
 	nf.setMinimumIntegerDigits(2);
 	Date d;
 
-	if (!(time instanceof java.util.Date)) {
-	    d = (time instanceof java.lang.Long)?(new java.util.Date(((Long)time).longValue())):(new java.util.Date());
+	if (!(time instanceof Date)) {
+	    d = (time instanceof Long)?new Date(((Long)time).longValue()):new Date();
 	} else {
-	    d = (java.util.Date)time;
+	    d = (Date)time;
 	}
 	c.setTime(d);
 
