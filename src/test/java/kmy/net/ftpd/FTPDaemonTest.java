@@ -243,29 +243,21 @@ public class FTPDaemonTest {
     }
 
     @Test public void helpSystNoopAndUnknownCommands() throws Exception {
-        login("alice", "secret");
-        assertEquals(214, ftp.sendCommand("HELP"));
-        assertTrue(ftp.getReplyString().contains(" RETR "));
-        assertEquals(214, ftp.sendCommand("HELP", "RETR"));
-        assertEquals("214 RETR name - retrieve a file.", ftp.getReplyString().trim());
-        assertEquals("UNIX Type: L8 Version: kmy-0.6", ftp.getSystemType());
-        assertEquals(500, ftp.sendCommand("SITE"));
-        assertTrue(ftp.sendNoOp());
-        assertEquals(500, ftp.sendCommand("FOO"));
-    }
-
-    @Test public void helpListingLinesEndWithCrLf() throws Exception {
         ftp.connect("127.0.0.1", server.getPort());
         assertEquals(214, ftp.sendCommand("HELP"));
         assertTrue(ftp.getReplyStrings()[1].startsWith("   QUIT    SITE"));
-    }
-
-    @Test public void helpQuitAndSiteHelpMimeHaveTheirTexts() throws Exception {
-        login("alice", "secret");
+        assertTrue(ftp.getReplyString().contains(" RETR "));
+        assertTrue(ftp.login("alice", "secret"));
+        assertEquals(214, ftp.sendCommand("HELP", "RETR"));
+        assertEquals("214 RETR name - retrieve a file.", ftp.getReplyString().trim());
         ftp.sendCommand("HELP", "QUIT");
         assertEquals("214 QUIT - close the connection.", ftp.getReplyString().trim());
         ftp.sendSiteCommand("HELP MIME");
         assertEquals("214 SITE MIME file - find out MIME-type of a file.", ftp.getReplyString().trim());
+        assertEquals("UNIX Type: L8 Version: kmy-0.6", ftp.getSystemType());
+        assertEquals(500, ftp.sendCommand("SITE"));
+        assertTrue(ftp.sendNoOp());
+        assertEquals(500, ftp.sendCommand("FOO"));
     }
 
     @Test public void quitSaysGoodbye() throws Exception {
